@@ -1,0 +1,130 @@
+package com.bravovex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Android's part under Robolectric, for the start example and the tests: launches MainActivity,
+ * posts GapTimer calls through Capacitor's message handler as the web layer does, delivers each
+ * intent sent to TimerService (creating it again once it has stopped itself) and moves the clock.
+ */
+final class AppHost {
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ActivityController<MainActivity> activity;
+    ServiceController<TimerService> service;
+    private final Map<Integer, String> shown = new HashMap<>();
+    private int callbackId;
+    private int startId;
+
+    AppHost() {
+        // Robolectric has no WebView package, and Capacitor's Bridge asks for its version.
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        // Every raw sound plays; without media info Robolectric's MediaPlayer.create gives null.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    WebView webView() {
+        return activity.get().getBridge().getWebView();
+    }
+
+    /** Posts a GapTimer call by name and returns the answer that reaches the WebView. */
+    String call(String method, String options) throws Exception {
+        JSONObject message = new JSONObject()
+                .put("callbackId", String.valueOf(++callbackId))
+                .put("pluginId", "GapTimer")
+                .put("methodName", method)
+                .put("options", new JSONObject(options));
+        ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        deliver();
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+
+    /** Moves the clock one second at a time, as the service's ticks see it. */
+    void waitSeconds(int seconds) {
+        for (int s = 0; s < seconds; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            deliver();
+        }
+    }
+
+    /** Sends the ongoing notification's action with this label, as the notification shade does. */
+    void tap(String label) throws Exception {
+        for (Notification.Action action : ongoing().actions) {
+            if (label.contentEquals(action.title)) {
+                action.actionIntent.send();
+                deliver();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no action " + label);
+    }
+
+    Notification ongoing() {
+        return shadowOf(notifications()).getNotification(1001);
+    }
+
+    NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Title and text of each notification posted or changed since the last call. */
+    List<String> newNotifications() {
+        List<String> out = new ArrayList<>();
+        for (StatusBarNotification n : notifications().getActiveNotifications()) {
+            String line = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (!line.equals(shown.put(n.getId(), line))) {
+                out.add(line);
+            }
+        }
+        return out;
+    }
+
+    private void deliver() {
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(TimerService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+}
