@@ -98,6 +98,7 @@ public class GapTimerPlugin extends Plugin {
     public void consumeRecords(PluginCall call) {
         try {
             JSONArray out = TimerService.takeRecords();
+            TimerService.persistNow(getContext());
             JSONArray arr = new JSONArray();
             for (int i = 0; i < out.length(); i++) {
                 // optJSONObject yields null for any entry that is not a JSON object.

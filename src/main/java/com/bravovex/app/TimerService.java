@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ServiceInfo;
@@ -92,12 +93,12 @@ public class TimerService extends Service {
         return instance != null;
     }
 
-    /** Persist the current engine state immediately. */
-    public static void persistNow() {
-        TimerService s = instance;
-        if (s != null) {
-            s.saveState();
-        }
+    /**
+     * Persist the current engine state immediately, also when the service has already stopped
+     * itself, so that a service created again does not restore what was drained since.
+     */
+    public static void persistNow(Context context) {
+        saveState(context);
     }
 
     @Override
@@ -523,12 +524,16 @@ public class TimerService extends Service {
     }
 
     private void saveState() {
+        saveState(this);
+    }
+
+    private static void saveState(Context context) {
         try {
             JSONObject json;
             synchronized (LOCK) {
                 json = engine.toJson();
             }
-            SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(PREFS, MODE_PRIVATE);
             // apply() writes to disk asynchronously, so calling this every second does not block
             // the main thread.
             prefs.edit().putString(KEY_STATE, json.toString()).apply();

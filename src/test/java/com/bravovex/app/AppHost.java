@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,8 @@ final class AppHost {
     private int callbackId;
     private int startId;
 
-    AppHost() {
+    AppHost() throws Exception {
+        newProcess();
         // Robolectric has no WebView package, and Capacitor's Bridge asks for its version.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
@@ -66,11 +68,43 @@ final class AppHost {
                 .put("methodName", method)
                 .put("options", new JSONObject(options));
         ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(message.toString());
+        // The plugin runs on Capacitor's plugin thread; its answer is posted to the main thread.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
         deliver();
         return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+
+    /** The data of a GapTimer call's answer. */
+    JSONObject data(String method, String options) throws Exception {
+        String js = call(method, options);
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).optJSONObject("data");
+    }
+
+    /**
+     * The process dies with the service in it; after that many seconds Android creates the sticky
+     * service again with no intent.
+     */
+    void processDeath(int seconds) throws Exception {
+        service.destroy();
+        newProcess();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        service = Robolectric.buildService(TimerService.class, null).create();
+        service.startCommand(0, ++startId);
+    }
+
+    /** A new process starts with TimerService's static engine and instance fresh. */
+    private static void newProcess() throws Exception {
+        Field engine = TimerService.class.getDeclaredField("engine");
+        engine.setAccessible(true);
+        engine.set(null, TimerEngine.fresh());
+        Field instance = TimerService.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Moves the clock one second at a time, as the service's ticks see it. */
