@@ -345,6 +345,7 @@ final class TimerEngine {
             o.put("phaseEndAt", phaseEndAt);
             o.put("remainingMs", remainingMs);
             o.put("pausedAt", pausedAt);
+            o.put("autoBreak", autoBreak);
             o.put("eventSeq", eventSeq);
             o.put("lastEvent", lastEvent);
             o.put("records", recordsJson());
