@@ -60,7 +60,10 @@ final class AppHost {
         return activity.get().getBridge().getWebView();
     }
 
-    /** Posts a GapTimer call by name and returns the answer that reaches the WebView. */
+    /**
+     * Posts a GapTimer call by name and returns the answer that reaches the WebView, or null while
+     * the call waits (for the user's answer to a permission request).
+     */
     String call(String method, String options) throws Exception {
         JSONObject message = new JSONObject()
                 .put("callbackId", String.valueOf(++callbackId))
@@ -76,7 +79,8 @@ final class AppHost {
         }
         shadowOf(Looper.getMainLooper()).idle();
         deliver();
-        return shadowOf(webView()).getLastEvaluatedJavascript();
+        String js = shadowOf(webView()).getLastEvaluatedJavascript();
+        return js != null && js.contains("\"callbackId\":\"" + callbackId + "\"") ? js : null;
     }
 
     /** The data of a GapTimer call's answer. */
@@ -117,14 +121,15 @@ final class AppHost {
 
     /** Sends the ongoing notification's action with this label, as the notification shade does. */
     void tap(String label) throws Exception {
-        for (Notification.Action action : ongoing().actions) {
+        Notification ongoing = ongoing();
+        for (Notification.Action action : ongoing == null ? new Notification.Action[0] : ongoing.actions) {
             if (label.contentEquals(action.title)) {
                 action.actionIntent.send();
                 deliver();
                 return;
             }
         }
-        throw new IllegalArgumentException("no action " + label);
+        throw new IllegalArgumentException("no ongoing notification action " + label);
     }
 
     Notification ongoing() {

@@ -31,9 +31,14 @@ public class StartExample {
             if (parts[0].equals("wait")) {
                 host.waitSeconds(Integer.parseInt(arg));
             } else if (parts[0].equals("tap")) {
-                host.tap(arg);
+                try {
+                    host.tap(arg);
+                } catch (IllegalArgumentException e) {
+                    System.out.println("  " + e.getMessage());
+                }
             } else {
-                System.out.println("  answer: " + host.call(parts[0], arg.isEmpty() ? "{}" : arg));
+                String answer = host.call(parts[0], arg.isEmpty() ? "{}" : arg);
+                System.out.println("  answer: " + (answer == null ? "none yet" : answer));
             }
             for (String n : host.newNotifications()) {
                 System.out.println("  notification: " + n);

@@ -177,7 +177,7 @@ public class TimerFlowTest {
     @Test
     public void requestNotificationsAsksThroughCapacitorUnlessGranted() throws Exception {
         String resolved = "\"methodName\":\"requestNotifications\",\"success\":true";
-        assertFalse(String.valueOf(host.call("requestNotifications", "{}")).contains(resolved));
+        assertNull(host.call("requestNotifications", "{}"));
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity.get()).getLastRequestedPermission();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         shadowOf(host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
