@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.getcapacitor.BridgeActivity;
 
 import java.lang.reflect.Field;
-
 import java.time.Duration;
 
 import org.junit.Test;

@@ -128,6 +128,7 @@ public class TimerFlowTest {
         host.waitSeconds(60);
         assertEquals(1, TimerService.snapshot().getInt("prompts"));
         assertEquals(1, players.size());
+        assertFalse(shadowOf(vibrator).isVibrating());
         assertNull(alert(1002));
     }
 
