@@ -140,12 +140,19 @@ final class AppHost {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    static String title(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
     /** Title and text of each notification posted or changed since the last call. */
     List<String> newNotifications() {
         List<String> out = new ArrayList<>();
         for (StatusBarNotification n : notifications().getActiveNotifications()) {
-            String line = n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
-                    + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+            String line = title(n.getNotification()) + " | " + text(n.getNotification());
             if (!line.equals(shown.put(n.getId(), line))) {
                 out.add(line);
             }

@@ -1,5 +1,7 @@
 package com.bravovex.app;
 
+import static com.bravovex.app.AppHost.text;
+import static com.bravovex.app.AppHost.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -35,14 +37,6 @@ public class TimerFlowTest {
 
     public TimerFlowTest() throws Exception {
         host = new AppHost();
-    }
-
-    private static String title(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
-    }
-
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     private List<String> actions() {
