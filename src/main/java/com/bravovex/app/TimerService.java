@@ -189,8 +189,9 @@ public class TimerService extends Service {
     /** Schedule the next tick one second from now. */
     private void scheduleTick() {
         // Removing any pending tick first keeps repeated start commands from running two tick
-        // chains in parallel.
-        handler.removeCallbacks(ticker);
+        // chains in parallel; removing a pending delayed stop keeps a command that arrives within
+        // 800 ms of going idle from being stopped with the service.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(ticker, 1000L);
     }
 
@@ -235,8 +236,8 @@ public class TimerService extends Service {
         // save once.
         saveStateThrottled(now);
 
-        // Once idle, no further tick is scheduled. After 800 ms the ongoing notification is
-        // removed and the service stops.
+        // Once idle, no further tick is scheduled. After 800 ms, unless a command schedules a tick
+        // before then, the ongoing notification is removed and the service stops.
         if (idle) {
             // Stop the service shortly after the timer goes idle.
             handler.postDelayed(() -> {

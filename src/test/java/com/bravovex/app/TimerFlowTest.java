@@ -85,6 +85,17 @@ public class TimerFlowTest {
     }
 
     @Test
+    public void startWithinTheStopDelayAfterIdleKeepsTheNewSessionTicking() throws Exception {
+        host.call("start", "{focusMin: 10}");
+        host.call("stop", "{}");
+        host.waitSeconds(1);
+        host.call("start", "{focusMin: 10}");
+        host.waitSeconds(3);
+        assertTrue(TimerService.isAlive());
+        assertTrue(text(host.ongoing()), text(host.ongoing()).startsWith("09:57"));
+    }
+
+    @Test
     public void pauseResumeAndStopFromTheNotification() throws Exception {
         host.call("start", "{focusMin: 10}");
         host.waitSeconds(40);
