@@ -56,7 +56,7 @@ public class TimerFlowTest {
         host.call("start", "{focusMin: 500, minGap: 9, maxGap: 2, intent: '写'}");
         Notification n = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals("隙响：专注中", title(n));
-        assertTrue(text(n), text(host.ongoing()).startsWith("240:00，下一次提示 09:00 后"));
+        assertTrue(text(host.ongoing()), text(host.ongoing()).startsWith("240:00，下一次提示 09:00 后"));
         JSONObject state = TimerService.snapshot();
         assertEquals(240, state.getInt("focusMin"));
         assertEquals(9, state.getInt("maxGap"));

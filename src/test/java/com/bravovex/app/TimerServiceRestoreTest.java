@@ -1,7 +1,6 @@
 package com.bravovex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,8 +54,8 @@ public class TimerServiceRestoreTest {
         assertEquals("break", state.getString("phase"));
         assertEquals(9, state.getInt("minGap"));
         JSONArray records = TimerService.takeRecords();
+        assertEquals(1, records.length());
         assertEquals(60, records.getJSONObject(0).getInt("duration"));
         assertEquals("写", records.getJSONObject(0).getString("intent"));
-        assertFalse(records.length() > 1);
     }
 }
