@@ -51,8 +51,8 @@ public class GapTimerPlugin extends Plugin {
             cfg.put("intent", call.getString("intent", ""));
 
             Intent svc = new Intent(getContext(), TimerService.class);
-            svc.setAction("com.bravovex.app.action.START");
-            svc.putExtra("config", cfg.toString());
+            svc.setAction(TimerService.ACTION_START);
+            svc.putExtra(TimerService.EXTRA_CONFIG, cfg.toString());
             // Android requires a service launched through startForegroundService to call
             // startForeground soon after, or the app is stopped. This holds for every action sent
             // here, not just START.
@@ -67,19 +67,19 @@ public class GapTimerPlugin extends Plugin {
     public void pause(PluginCall call) {
         // Resolves as soon as the intent is sent, without waiting for the service to apply the
         // pause. Resume and stop behave the same way.
-        sendAction("com.bravovex.app.action.PAUSE");
+        sendAction(TimerService.ACTION_PAUSE);
         call.resolve();
     }
 
     @PluginMethod
     public void resume(PluginCall call) {
-        sendAction("com.bravovex.app.action.RESUME");
+        sendAction(TimerService.ACTION_RESUME);
         call.resolve();
     }
 
     @PluginMethod
     public void stop(PluginCall call) {
-        sendAction("com.bravovex.app.action.STOP");
+        sendAction(TimerService.ACTION_STOP);
         call.resolve();
     }
 
