@@ -206,7 +206,7 @@ public class TimerService extends Service {
             running = engine.isRunning();
         }
 
-        if ("prompt".equals(event)) {
+        if (TimerEngine.EVENT_PROMPT.equals(event)) {
             playPromptSound();
             vibrate();
             if (engine.notify) {
@@ -214,11 +214,11 @@ public class TimerService extends Service {
                         ? engine.intent : "抬眼看看，确认自己还在目标上";
                 postAlert("隙响：随机提示", body, NOTIF_PROMPT);
             }
-        } else if ("focusDone".equals(event)) {
+        } else if (TimerEngine.EVENT_FOCUS_DONE.equals(event)) {
             playPromptSound();
             vibrate();
             postAlert("专注完成", "休息一下，或者继续下一轮。", NOTIF_PHASE);
-        } else if ("breakDone".equals(event)) {
+        } else if (TimerEngine.EVENT_BREAK_DONE.equals(event)) {
             playPromptSound();
             vibrate();
             postAlert("休息结束", "准备好就开始下一轮专注。", NOTIF_PHASE);
@@ -321,7 +321,7 @@ public class TimerService extends Service {
 
         String title;
         StringBuilder text = new StringBuilder(clock(remaining));
-        if ("paused".equals(status)) {
+        if (TimerEngine.STATUS_PAUSED.equals(status)) {
             // Once the pause has lasted 5 minutes (300000 ms) or more, the countdown text is
             // replaced by a reminder about the goal.
             long pausedFor = engine.pausedAt > 0 ? (now - engine.pausedAt) : 0;
@@ -338,7 +338,7 @@ public class TimerService extends Service {
             title = "隙响：专注中";
         }
 
-        boolean focusRunning = "running".equals(status) && "focus".equals(phase);
+        boolean focusRunning = TimerEngine.STATUS_RUNNING.equals(status) && "focus".equals(phase);
         if (focusRunning) {
             // A nextIn of 0 is shown as no more prompts this round.
             if (nextIn > 0) {
@@ -366,7 +366,7 @@ public class TimerService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setCategory(NotificationCompat.CATEGORY_STOPWATCH);
 
-        if ("paused".equals(status)) {
+        if (TimerEngine.STATUS_PAUSED.equals(status)) {
             // Each action uses its own request code, so the pause/resume/stop PendingIntents stay
             // distinct.
             b.addAction(0, "继续", servicePending(ACTION_RESUME, 1));
