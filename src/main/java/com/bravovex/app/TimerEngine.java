@@ -237,7 +237,6 @@ final class TimerEngine {
         promptTimes.clear();
 
         // Decide next state
-        String event = EVENT_FOCUS_DONE;
         // A break follows only a natural end of focus with autoBreak on and breakMin above 0.
         // Otherwise the engine goes idle, and a finished break reports breakDone.
         if (wasFocus && !fromUser && autoBreak && breakMin > 0) {
@@ -258,7 +257,7 @@ final class TimerEngine {
         phaseEndAt = 0;
         prompts = 0;
         eventSeq += 1;
-        event = wasFocus ? EVENT_FOCUS_DONE : EVENT_BREAK_DONE;
+        String event = wasFocus ? EVENT_FOCUS_DONE : EVENT_BREAK_DONE;
         lastEvent = event;
         return event;
     }

@@ -404,11 +404,9 @@ public class TimerService extends Service {
     }
 
     private static int pendingFlags() {
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // Android 12 and later reject PendingIntents that declare neither FLAG_IMMUTABLE nor
         // FLAG_MUTABLE.
-        flags |= PendingIntent.FLAG_IMMUTABLE;
-        return flags;
+        return PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
     }
 
     private static String clock(long ms) {
