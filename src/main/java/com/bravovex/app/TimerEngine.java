@@ -209,7 +209,6 @@ final class TimerEngine {
     private String finishPhase(boolean fromUser, long t) {
         boolean wasFocus = "focus".equals(phase);
         long elapsed = Math.max(0, durationMs - Math.max(0, phaseEndAt - t));
-        // While paused, the frozen remainder gives the true elapsed time.
         if (STATUS_PAUSED.equals(status)) {
             // phaseEndAt is stale while paused; use the frozen remainder
             elapsed = Math.max(0, durationMs - remainingMs);

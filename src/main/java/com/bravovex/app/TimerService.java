@@ -239,7 +239,6 @@ public class TimerService extends Service {
         // Once idle, no further tick is scheduled. After 800 ms, unless a command schedules a tick
         // before then, the ongoing notification is removed and the service stops.
         if (idle) {
-            // Stop the service shortly after the timer goes idle.
             handler.postDelayed(() -> {
                 stopForeground(true);
                 stopSelf();
@@ -497,7 +496,6 @@ public class TimerService extends Service {
 
     private void acquireWakeLock() {
         if (wakeLock != null && !wakeLock.isHeld()) {
-            // The timeout is 6 × 60 × 60 × 1000 = 21600000 ms.
             wakeLock.acquire(6 * 60 * 60 * 1000L); // hard cap of 6h
         }
     }
